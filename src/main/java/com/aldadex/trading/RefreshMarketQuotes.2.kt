@@ -1,0 +1,49 @@
+package com.aldadex.trading
+
+import com.aldadex.trading.data.MarketStatus
+import com.aldadex.trading.data.Quote
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+internal suspend fun refreshMarketQuotes(
+    statusSymbols: List<String>,
+    model: AppViewModel,
+    symbols: List<String>,
+): Map<String, Quote> = coroutineScope {
+    // Awaited at once, so every quote is fetched before any status request starts.
+    val next = async {
+        fetchQuotes(model, symbols)
+    }.await().toMutableMap()
+    // Status requests run concurrently but are applied in statusSymbols order; a symbol without a
+    // quote gets a zero-priced placeholder with timestamp 0.
+    statusSymbols.map { symbol ->
+        async { symbol to fetchMarketStatus(symbol, model) }
+    }.forEach { job ->
+        val (symbol, status) = job.await()
+        val current = next[symbol]
+        next[symbol] = if (status == null) {
+            // A null status keeps existing prices but marks both status fields DATA_UNAVAILABLE.
+            current?.copy(status = "DATA_UNAVAILABLE", marketStatus = "DATA_UNAVAILABLE") ?: Quote(
+                symbol,
+                0.0,
+                0.0,
+                timestamp = 0L,
+                source = "mt5",
+                status = "DATA_UNAVAILABLE",
+                marketStatus = "DATA_UNAVAILABLE",
+            )
+        } else {
+            current?.copy(status = status.status, marketStatus = status.marketStatus)
+                ?: Quote(
+                    symbol,
+                    0.0,
+                    0.0,
+                    timestamp = 0L,
+                    source = "mt5",
+                    status = status.status,
+                    marketStatus = status.marketStatus,
+                )
+        }
+    }
+    next
+}
