@@ -23,8 +23,8 @@ internal suspend fun AstraApi.fetchQuotes(symbols: List<String>): LinkedHashMap<
         val status = item.optString("status", "DATA_UNAVAILABLE")
         // A status overrides the parsed quote's status; a status without a quote adds a
         // zero-priced placeholder.
-        quotes[symbol] = quote?.copy(status = status, statusMessage = status)
-            ?: Quote(symbol, 0.0, 0.0, time = 0L, source = "mt5", status = status, statusMessage = status)
+        quotes[symbol] = quote?.copy(status = status, marketStatus = status)
+            ?: Quote(symbol, 0.0, 0.0, timestamp = 0L, source = "mt5", status = status, marketStatus = status)
     }
     return quotes
 }
