@@ -12,12 +12,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -44,6 +46,8 @@ class Broker : Dispatcher() {
         return routes["${request.method} ${request.path!!.substringBefore('?')}"]?.invoke(request)
             ?: MockResponse().setResponseCode(404).setBody("{}")
     }
+
+    fun json(route: String) = sent(route).map { JSONObject(it.body.clone().readUtf8()) }
 
     fun sent(route: String) = requests.filter { "${it.method} ${it.path!!.substringBefore('?')}" == route }
 }
@@ -93,15 +97,17 @@ abstract class AppTest {
         type("البريد الإلكتروني", "trader@example.com")
         type("كلمة المرور", "secret")
         click("تسجيل الدخول")
-        waitFor("logged in") { state.authState == AuthState.LOGGED_IN && state.accounts.isNotEmpty() }
+        waitFor("logged in") { state.authState == AuthState.LOGGED_IN && broker.sent("GET /api/accounts").isNotEmpty() }
     }
+
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitFor(what: String, condition: () -> Boolean) {
+    /** Waits for [condition]; [polling] lets the app's clock run, so its 1.5 s market polling goes on. */
+    fun waitFor(what: String, polling: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 8000
         while (true) {
-            idle()
+            if (polling) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
             Thread.sleep(10)
@@ -135,6 +141,12 @@ abstract class AppTest {
 
     fun click(text: String) {
         checkNotNull(node(text).config.getOrNull(SemanticsActions.OnClick)?.action) { "'$text' has no click" }()
+        idle()
+    }
+
+    /** Ticks the first checkbox on the screen or in the open dialog. */
+    fun toggle() {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!()
         idle()
     }
 

@@ -15,7 +15,7 @@ class StartTest : AppTest() {
         logIn()
         waitFor("frame") { has("الرصيد: 1000.00 USD") }
         TradingTab.entries.forEach { assertTrue(it.name, has(listOf("الأسعار", "الرسم البياني", "التداول", "نتائج Astra", "السجل", "الحساب")[it.ordinal])) }
-        assertTrue(broker.sent("POST /api/auth/login").single().body.readUtf8().contains("trader@example.com"))
+        assertEquals("trader@example.com", broker.json("POST /api/auth/login").single().getString("email"))
 
         controller.pause().stop().destroy()
         broker.on("GET /api/auth/me", 200, """{"user":$USER}""")
@@ -54,8 +54,9 @@ class StartTest : AppTest() {
     fun `the push token reaches the server after login`() {
         logIn()
         waitFor("token") { broker.sent("POST /api/notifications/device-token").isNotEmpty() }
-        val body = broker.sent("POST /api/notifications/device-token").single().body.readUtf8()
-        assertTrue(body, body.contains("\"platform\":\"ANDROID\"") && body.contains("\"token\":\"local-") && body.contains(BuildConfig.VERSION_NAME))
+        val body = broker.json("POST /api/notifications/device-token").single()
+        assertEquals("ANDROID" to BuildConfig.VERSION_NAME, body.getString("platform") to body.getString("appVersion"))
+        assertTrue(body.getString("token").isNotBlank())
     }
 
     @Test

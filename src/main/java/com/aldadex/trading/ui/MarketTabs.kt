@@ -50,17 +50,15 @@ internal fun QuotesTab(viewModel: AppViewModel, state: TradingUiState) {
         SUPPORTED_SYMBOLS.forEach { symbol ->
             val quote = state.quotes[symbol]
             val open = MarketDataRules.allowsTrading(quote)
-            Row(
-                Modifier.fillMaxWidth().clickable { viewModel.openChartForSymbol(symbol) }.padding(vertical = 8.dp),
-                horizontalArrangement = Arrangement.SpaceBetween,
-            ) {
-                Text(symbol, fontWeight = FontWeight.Bold, color = if (open) Gold else Muted)
-                Text("Bid ${price(quote?.bid?.takeIf { it > 0 })}  Ask ${price(quote?.ask?.takeIf { it > 0 })}")
-                Text(
-                    "${fmt(quote?.change, 5)} (${fmt(quote?.changePct)}%)",
-                    color = if ((quote?.change ?: 0.0) >= 0) Up else Down,
-                )
-                Text(marketLabel(quote), color = if (open) Up else Down)
+            Column(Modifier.fillMaxWidth().clickable { viewModel.openChartForSymbol(symbol) }.padding(vertical = 6.dp)) {
+                Row {
+                    Text(symbol, fontWeight = FontWeight.Bold, color = if (open) Gold else Muted, modifier = Modifier.weight(1f))
+                    Text(marketLabel(quote), color = if (open) Up else Down)
+                }
+                Row {
+                    Text("Bid ${price(quote?.bid?.takeIf { it > 0 })}  Ask ${price(quote?.ask?.takeIf { it > 0 })}", modifier = Modifier.weight(1f))
+                    Text("${price(quote?.change)} (${fmt(quote?.changePct)}%)", color = if ((quote?.change ?: 0.0) >= 0) Up else Down)
+                }
             }
             HorizontalDivider(color = Surface)
         }
