@@ -77,10 +77,17 @@ abstract class AppTest {
         System.setProperty("aldadex.apiBaseUrl", server.url("/").toString().trimEnd('/'))
         broker.on("POST /api/auth/login", 200, """{"user":$USER}""", "Set-Cookie: sid=s-1; Path=/; HttpOnly")
         broker.on("GET /api/accounts", 200, """{"accounts":[${account("a1", 1000.0)}]}""")
+        broker.on("GET /api/market/quote", 200, """{"quotes":[${quote("XAUUSD", 2300.0)}]}""")
+        broker.on("GET /api/market/XAUUSD/status", 200, """{"symbol":"XAUUSD","status":"OK","marketStatus":"OPEN"}""")
+        broker.on("GET /api/market/XAUUSD/history", 200, """{"candles":[]}""")
+        broker.on("GET /api/signals/history", 200, """{"signals":[]}""")
     }
 
     @After
     fun stopBroker() {
+        // Compose's dispatcher flags stay set if a runnable it posted is dropped when the looper resets.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        idle()
         System.clearProperty("aldadex.apiBaseUrl")
         server.shutdown()
     }
@@ -97,7 +104,10 @@ abstract class AppTest {
         type("البريد الإلكتروني", "trader@example.com")
         type("كلمة المرور", "secret")
         click("تسجيل الدخول")
-        waitFor("logged in") { state.authState == AuthState.LOGGED_IN && broker.sent("GET /api/accounts").isNotEmpty() }
+        waitFor("logged in and loaded") {
+            state.authState == AuthState.LOGGED_IN && broker.sent("GET /api/signals/history").isNotEmpty() &&
+                !state.loadingSignals && !state.loadingHistory && state.quotes.isNotEmpty()
+        }
     }
 
 
@@ -109,7 +119,7 @@ abstract class AppTest {
         while (true) {
             if (polling) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else idle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()} ${broker.requests.map { it.path }}" }
             Thread.sleep(10)
         }
     }
@@ -140,6 +150,7 @@ abstract class AppTest {
     fun enabled(text: String) = node(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
     fun click(text: String) {
+        check(enabled(text)) { "'$text' is disabled" }
         checkNotNull(node(text).config.getOrNull(SemanticsActions.OnClick)?.action) { "'$text' has no click" }()
         idle()
     }

@@ -98,7 +98,7 @@ class MarketTest : AppTest() {
         waitFor("open", polling = true) { has("Ask 2300.50  مفتوح") }
         type("الحجم (لوت)", "abc")
         click("شراء")
-        assertTrue(texts().toString(), has("يرجى إدخال حجم تداول صحيح."))
+        assertTrue(has("يرجى إدخال حجم تداول صحيح."))
         assertTrue(trades().isEmpty())
     }
 

@@ -354,7 +354,7 @@ class AstraApi(context: Context) {
             // number. For example, [5.0, -2.0, null] gives profit 5.0, loss 2.0 and net 3.0.
             val resultPoints = selectedForPoints.mapNotNull { it.resultPoints }
             val profitPoints = resultPoints.filter { it > 0.0 }.sum()
-            val lossPoints = -resultPoints.filter { it < 0.0 }.sum()
+            val lossPoints = resultPoints.filter { it < 0.0 }.sumOf { -it }
             // open is clamped at zero. With total 10, wins 4 and losses 3, closed is 7 and open is
             // 3; if the server's total were below closed, open would be 0.
             signals to SignalStats(

@@ -159,7 +159,7 @@ private fun PaymentForm(viewModel: AppViewModel, state: TradingUiState, directio
         methods.forEach { FilterChip(it.id == methodId, { methodId = it.id }, { Text(it.name) }) }
     }
     method?.let { MethodDetails(it) }
-    Field("المبلغ", amount, KeyboardType.Decimal) { amount = it }
+    Field(if (deposit) "مبلغ الإيداع" else "مبلغ السحب", amount, KeyboardType.Decimal) { amount = it }
     Field(if (deposit) "رمز المعاملة (اختياري)" else "عنوان الاستلام", extra) { extra = it }
     val value = amount.toDoubleOrNull()
     Button(
