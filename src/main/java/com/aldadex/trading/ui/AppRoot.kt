@@ -15,7 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.PrimaryScrollableTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -94,7 +94,7 @@ private fun MainFrame(viewModel: AppViewModel, state: TradingUiState) {
     Column(Modifier.fillMaxSize()) {
         AccountBar(viewModel, state)
         Messages(viewModel, state)
-        ScrollableTabRow(selectedTabIndex = state.activeTab.ordinal, containerColor = Surface, contentColor = Gold, edgePadding = 0.dp) {
+        PrimaryScrollableTabRow(selectedTabIndex = state.activeTab.ordinal, containerColor = Surface, contentColor = Gold, edgePadding = 0.dp) {
             TradingTab.entries.forEach { tab ->
                 Tab(selected = tab == state.activeTab, onClick = { viewModel.selectTab(tab) }, text = { Text(tab.label) })
             }
