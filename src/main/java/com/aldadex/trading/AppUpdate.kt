@@ -10,6 +10,8 @@ import org.json.JSONObject
 /** The newest Android version the server offers. */
 data class AppUpdateInfo(val versionCode: Int, val downloadUrl: String)
 
+private val updateClient by lazy { OkHttpClient() }
+
 /**
  * Asks the server for the newest Android version; null unless it is newer than this build, or
  * when the request fails.
@@ -20,7 +22,7 @@ suspend fun fetchAvailableAppUpdate(): AppUpdateInfo? = withContext(Dispatchers.
             .url("${apiBaseUrl()}/api/app/version?platform=ANDROID")
             .header("Accept", "application/json")
             .build()
-        OkHttpClient().newCall(request).execute().use { response ->
+        updateClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return@use null
             val json = JSONObject(response.body?.string().orEmpty())
             AppUpdateInfo(json.getInt("versionCode"), json.getString("downloadUrl"))

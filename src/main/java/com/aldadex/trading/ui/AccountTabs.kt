@@ -37,7 +37,7 @@ private fun Page(content: @Composable () -> Unit) {
 
 @Composable
 private fun Title(text: String) {
-    HorizontalDivider(color = Surface)
+    HorizontalDivider(color = Panel)
     Text(text, color = Gold, fontWeight = FontWeight.Bold)
 }
 
@@ -138,7 +138,7 @@ internal fun AccountTab(viewModel: AppViewModel, state: TradingUiState) {
                 OutlinedButton(viewModel::closeSupportChat) { Text("إغلاق المحادثة") }
             }
         }
-        HorizontalDivider(color = Surface)
+        HorizontalDivider(color = Panel)
         OutlinedButton(viewModel::logout, enabled = state.busyAction != "logout") { Text("تسجيل الخروج") }
     }
 }

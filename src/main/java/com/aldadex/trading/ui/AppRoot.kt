@@ -94,7 +94,7 @@ private fun MainFrame(viewModel: AppViewModel, state: TradingUiState) {
     Column(Modifier.fillMaxSize()) {
         AccountBar(viewModel, state)
         Messages(viewModel, state)
-        PrimaryScrollableTabRow(selectedTabIndex = state.activeTab.ordinal, containerColor = Surface, contentColor = Gold, edgePadding = 0.dp) {
+        PrimaryScrollableTabRow(selectedTabIndex = state.activeTab.ordinal, containerColor = Panel, contentColor = Gold, edgePadding = 0.dp) {
             TradingTab.entries.forEach { tab ->
                 Tab(selected = tab == state.activeTab, onClick = { viewModel.selectTab(tab) }, text = { Text(tab.label) })
             }

@@ -60,9 +60,16 @@ internal fun QuotesTab(viewModel: AppViewModel, state: TradingUiState) {
                     Text("${price(quote?.change)} (${fmt(quote?.changePct)}%)", color = if ((quote?.change ?: 0.0) >= 0) Up else Down)
                 }
             }
-            HorizontalDivider(color = Surface)
+            HorizontalDivider(color = Panel)
         }
     }
+}
+
+/** The selected symbol's prices and market state, as the chart and trading tabs show them. */
+@Composable
+private fun SelectedQuote(state: TradingUiState) {
+    val quote = state.selectedQuote
+    Text("${state.selectedSymbol}  Bid ${price(quote?.bid)}  Ask ${price(quote?.ask)}  ${marketLabel(quote)}", fontWeight = FontWeight.Bold)
 }
 
 @Composable
@@ -80,7 +87,7 @@ internal fun ChartTab(viewModel: AppViewModel, state: TradingUiState) {
             }
             FilterChip(measuring, { measuring = !measuring }, { Text("قياس") })
         }
-        Text("${state.selectedSymbol}  Bid ${price(state.selectedQuote?.bid)}  Ask ${price(state.selectedQuote?.ask)}  ${marketLabel(state.selectedQuote)}")
+        SelectedQuote(state)
         Loading(state.loadingHistory, "جارٍ تحميل الشموع…")
         CandleChart(
             candles = state.candles,
@@ -97,10 +104,9 @@ internal fun TradingTabContent(viewModel: AppViewModel, state: TradingUiState) {
     var lots by rememberSaveable { mutableStateOf("0.01") }
     var stopLoss by rememberSaveable { mutableStateOf("") }
     var takeProfit by rememberSaveable { mutableStateOf("") }
-    val quote = state.selectedQuote
     val opening = state.busyAction?.startsWith("open_") == true
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text("${state.selectedSymbol}  Bid ${price(quote?.bid)}  Ask ${price(quote?.ask)}  ${marketLabel(quote)}", fontWeight = FontWeight.Bold)
+        SelectedQuote(state)
         Field("الحجم (لوت)", lots, KeyboardType.Decimal) { lots = it }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Field("وقف الخسارة", stopLoss, KeyboardType.Decimal, Modifier.weight(1f)) { stopLoss = it }
@@ -115,7 +121,7 @@ internal fun TradingTabContent(viewModel: AppViewModel, state: TradingUiState) {
                 ) { Text(label) }
             }
         }
-        HorizontalDivider(color = Surface)
+        HorizontalDivider(color = Panel)
         Row {
             Text("الصفقات المفتوحة (${state.positions.size})", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             OutlinedButton(viewModel::closeAll, enabled = state.busyAction != "close_all") { Text("إغلاق الكل") }
@@ -129,9 +135,9 @@ internal fun TradingTabContent(viewModel: AppViewModel, state: TradingUiState) {
             TextButton(viewModel::clearNotice) { Text("إخفاء النتيجة") }
         }
         state.positions.forEach { PositionRow(viewModel, state, it) }
-        HorizontalDivider(color = Surface)
+        HorizontalDivider(color = Panel)
         AstraAutoTradingControl(state, viewModel)
-        HorizontalDivider(color = Surface)
+        HorizontalDivider(color = Panel)
         Text("الصفقات المغلقة", fontWeight = FontWeight.Bold)
         state.selectedAccount?.history.orEmpty().forEach { trade ->
             Text(

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 val Gold = Color(0xFFE5B85D)
 val Muted = Color(0xFF9AA5B5)
 val Background = Color(0xFF0D1118)
-val Surface = Color(0xFF161C26)
+val Panel = Color(0xFF161C26)
 val Up = Color(0xFF55C69B)
 val Down = Color(0xFFE56D6D)
 
@@ -19,7 +19,7 @@ fun AldaDexTheme(content: @Composable () -> Unit) {
             primary = Gold,
             onPrimary = Background,
             background = Background,
-            surface = Surface,
+            surface = Panel,
             onSurfaceVariant = Muted,
             error = Down,
         ),
