@@ -161,7 +161,22 @@ const signals = [['WIN', 420], ['SL_HIT', -250], ['TP3_HIT', 900], ['LOSS', -180
     const s = dir === 'BUY' ? 1 : -1;
     return { id: `sig-${i + 1}`, symbol: 'XAUUSD', direction: dir, entryPrice: entry, stopLoss: entry - 2.5 * s, takeProfit1: entry + 3 * s, takeProfit2: entry + 6 * s, takeProfit3: entry + 9 * s, status, generatedAt: iso(now() - (i * 3 + 1) * DAY), expiresAt: iso(now() - (i * 3 + 1) * DAY + 4 * 3600000), timeframe: 'M15', confidence: 0.7, reason: 'Trend continuation after a pullback.', resultPoints: points, resultAt: points == null ? undefined : iso(now() - (i * 3 + 1) * DAY + 3600000) };
   });
-let active = { id: 'sig-active', symbol: 'XAUUSD', direction: 'BUY', entryPrice: START.XAUUSD, stopLoss: START.XAUUSD - 2.5, takeProfit1: START.XAUUSD + 3, takeProfit2: START.XAUUSD + 6, takeProfit3: START.XAUUSD + 9, status: 'ACTIVE', generatedAt: iso(now()), expiresAt: iso(now() + 4 * 3600000), timeframe: 'M15', confidence: 0.74, reason: 'Breakout above the session high.' };
+let issued = 0;
+function newSignal() {
+  const dir = issued++ % 2 ? 'SELL' : 'BUY';
+  const s = dir === 'BUY' ? 1 : -1;
+  const entry = dir === 'BUY' ? price('XAUUSD').ask : price('XAUUSD').bid;
+  return { id: `sig-live-${issued}`, symbol: 'XAUUSD', direction: dir, entryPrice: entry, stopLoss: round(entry - 2.5 * s, 2), takeProfit1: round(entry + 3 * s, 2), takeProfit2: round(entry + 6 * s, 2), takeProfit3: round(entry + 9 * s, 2), status: 'ACTIVE', generatedAt: iso(now()), expiresAt: iso(now() + 4 * 3600000), timeframe: 'M15', confidence: 0.74, reason: 'Breakout above the session high.' };
+}
+let active = newSignal();
+// Every 60 s the active signal ends, moving into the history with its result, and a new one starts.
+setInterval(() => {
+  const p = price(active.symbol);
+  const points = Math.round(((active.direction === 'BUY' ? p.bid : p.ask) - active.entryPrice) * (active.direction === 'BUY' ? 1 : -1) * 100);
+  signals.unshift({ ...active, status: points >= 0 ? 'WIN' : 'LOSS', resultPoints: points, resultAt: iso(now()) });
+  active = newSignal();
+  console.log(`signal ${active.id} ${active.direction} ${active.entryPrice} is active`);
+}, 60000);
 
 // ---- HTTP ----
 function cookies(req) {

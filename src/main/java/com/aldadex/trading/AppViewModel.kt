@@ -15,6 +15,7 @@ import com.aldadex.trading.data.Quote
 import com.aldadex.trading.data.Timeframe
 import com.aldadex.trading.notifications.PushRegistration
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -535,7 +536,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     _state.value = _state.value.copy(loadingHistory = false, candles = it)
                 }
-                .onFailure { _state.value = _state.value.copy(loadingHistory = false, error = it.userMessage()) }
+                .onFailure { if (it !is CancellationException) _state.value = _state.value.copy(loadingHistory = false, error = it.userMessage()) }
         }
     }
 

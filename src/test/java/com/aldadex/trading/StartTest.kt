@@ -63,8 +63,12 @@ class StartTest : AppTest() {
     fun `a notification opens its symbol's chart after login, and again when the app is open`() {
         launch(Intent().putExtra("notification_event", "ASTRA_SIGNAL").putExtra("notification_symbol", "EURUSD"))
         waitFor("login screen") { has("تسجيل الدخول") }
+        broker.on("GET /api/market/EURUSD/history", 200, """{"candles":[]}""")
         click("تسجيل الدخول")
-        waitFor("chart") { state.selectedSymbol == "EURUSD" && state.activeTab == TradingTab.CHART }
+        waitFor("chart") { state.selectedSymbol == "EURUSD" && state.activeTab == TradingTab.CHART && !state.loadingHistory }
+        Thread.sleep(200)
+        idle()
+        assertFalse(has("تعذر الاتصال بالخادم"))
         model.selectTab(TradingTab.ACCOUNT)
         controller.newIntent(Intent().putExtra("notification_event", "ASTRA_AUTO_TRADE_OPENED").putExtra("notification_symbol", "GBPUSD"))
         waitFor("second chart") { state.selectedSymbol == "GBPUSD" && state.activeTab == TradingTab.CHART }
