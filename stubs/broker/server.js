@@ -165,7 +165,8 @@ let issued = 0;
 function newSignal() {
   const dir = issued++ % 2 ? 'SELL' : 'BUY';
   const s = dir === 'BUY' ? 1 : -1;
-  const entry = dir === 'BUY' ? price('XAUUSD').ask : price('XAUUSD').bid;
+  const q = price('XAUUSD');
+  const entry = dir === 'BUY' ? q.ask : q.bid;
   return { id: `sig-live-${issued}`, symbol: 'XAUUSD', direction: dir, entryPrice: entry, stopLoss: round(entry - 2.5 * s, 2), takeProfit1: round(entry + 3 * s, 2), takeProfit2: round(entry + 6 * s, 2), takeProfit3: round(entry + 9 * s, 2), status: 'ACTIVE', generatedAt: iso(now()), expiresAt: iso(now() + 4 * 3600000), timeframe: 'M15', confidence: 0.74, reason: 'Breakout above the session high.' };
 }
 let active = newSignal();
