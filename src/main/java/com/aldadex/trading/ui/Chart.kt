@@ -122,7 +122,7 @@ fun CandleChart(
         for (i in 1 until 5) {
             val y = size.height * i / 5f
             drawLine(Color(0x223A4657), Offset(0f, y), Offset(plotWidth, y), 1f)
-            val price = max - range * i / 5.0
+            val price = min + (((size.height - y - 9f) / (size.height - 18f)) * range)
             drawContext.canvas.nativeCanvas.drawText(
                 "%.${priceDecimals}f".format(Locale.US, price), size.width - 4f, y + textPaint.textSize / 3f, textPaint
             )
