@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
@@ -81,7 +82,7 @@ fun CandleChart(
         val plotWidth = (size.width - axisWidth).coerceAtLeast(1f)
         val visibleCount = visibleCandleCount(candles.size, zoom)
         if (visibleCount == 0) return@Canvas
-        val maxStart = (candles.size - visibleCount)
+        val maxStart = candles.size - visibleCount
         // Divides by visibleCount + 12, so 12 empty candle widths stay free to the right of the
         // newest candle.
         val candleWidth = plotWidth / (visibleCount + 12f)
@@ -134,20 +135,19 @@ fun CandleChart(
             "%.${priceDecimals}f".format(Locale.US, min), size.width - 4f, size.height - 2f, textPaint
         )
 
-        val broker = askPrice
-        if (broker != null && broker.isFinite() && broker > 0.0) {
-            val y = yFor(broker)
+        if (askPrice != null && askPrice.isFinite() && askPrice > 0.0) {
+            val y = yFor(askPrice)
             // The ask line is drawn only while it falls inside the plot.
             if (y in 0f..size.height) {
                 drawLine(Color(0xFFE5B85D), Offset(0f, y), Offset(plotWidth, y), 1.5f)
-                val brokerPaint = Paint(textPaint).apply {
+                val askPaint = Paint(textPaint).apply {
                     color = Color(0xFFE5B85D).toArgb()
                 }
                 drawContext.canvas.nativeCanvas.drawText(
-                    "ASK ${"%.${priceDecimals}f".format(Locale.US, broker)}",
+                    "ASK ${"%.${priceDecimals}f".format(Locale.US, askPrice)}",
                     size.width - 4f,
                     y - 4f,
-                    brokerPaint
+                    askPaint
                 )
             }
         }
@@ -165,7 +165,7 @@ fun CandleChart(
             val price = min + (((size.height - y - 9f) / (size.height - 18f)) * range)
             // The distance is measured from the ask when it is valid, otherwise from the last
             // visible close.
-            val reference = if (broker != null && broker.isFinite() && broker > 0.0) broker else visible.last().close
+            val reference = if (askPrice != null && askPrice.isFinite() && askPrice > 0.0) askPrice else visible.last().close
             val distance = ((price - reference) / chartPointSize(symbol)).roundToInt()
             val distanceText = if (distance >= 0) "+$distance" else distance.toString()
             drawLine(Color(0xCCE5B85D), Offset(x, 0f), Offset(x, size.height), 1f)
@@ -194,9 +194,9 @@ fun CandleChart(
             val bodyTop = min(yOpen, yClose)
             // A 2px minimum keeps candles with open equal to close visible.
             val bodyHeight = max(2f, abs(yOpen - yClose))
-            drawRect(color, Offset(x - candleWidth * 0.32f, bodyTop), androidx.compose.ui.geometry.Size(candleWidth * 0.64f, bodyHeight))
+            drawRect(color, Offset(x - candleWidth * 0.32f, bodyTop), Size(candleWidth * 0.64f, bodyHeight))
         }
-        drawRect(Color(0x665A6676), size = androidx.compose.ui.geometry.Size(plotWidth, size.height), style = Stroke(1f))
+        drawRect(Color(0x665A6676), size = Size(plotWidth, size.height), style = Stroke(1f))
     }
 }
 
