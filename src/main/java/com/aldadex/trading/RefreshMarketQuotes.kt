@@ -16,10 +16,8 @@ internal suspend fun refreshMarketQuotes(
     model: AppViewModel,
     symbols: List<String>,
 ): Map<String, Quote> = coroutineScope {
-    // Awaited at once, so every quote is fetched before any status request starts.
-    val next = async {
-        refreshMarketQuotes(model, symbols)
-    }.await().toMutableMap()
+    // Every quote is fetched before any status request starts.
+    val next = refreshMarketQuotes(model, symbols).toMutableMap()
     // Status requests run concurrently but are applied in statusSymbols order; a symbol without a
     // quote gets a zero-priced placeholder with timestamp 0.
     statusSymbols.map { symbol ->
