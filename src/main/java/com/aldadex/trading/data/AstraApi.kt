@@ -316,14 +316,14 @@ class AstraApi(context: Context) {
             // This compares the first 10 characters of generatedAt as text against from and to.
             // That ordering is only correct when all three are yyyy-MM-dd. A signal with no
             // generatedAt is dropped even when no range is given.
-            fun manualDate(signal: AstraSignal): String? {
+            fun dateInRange(signal: AstraSignal): String? {
                 val date = signal.generatedAt?.take(10) ?: return null
                 if (!from.isNullOrBlank() && date < from) return null
                 if (!to.isNullOrBlank() && date > to) return null
                 return date
             }
 
-            val signals = loadedSignals.filter { manualDate(it) != null }
+            val signals = loadedSignals.filter { dateInRange(it) != null }
             val stats = json.optJSONObject("stats")
             // With a date range, the counts come from the filtered page, because the server's
             // stats cover the unfiltered result. Without one, server stats are used, falling back
